@@ -18,6 +18,9 @@ public class BeerStoreGame extends MIDlet {
 	/** Thread. */
 	static Thread worker;
 
+	/** The game loop runs while this holds. */
+	static boolean running = true;
+
 	static boolean firstRun = true;
 
 	public BeerStoreGame() {
@@ -45,7 +48,7 @@ public class BeerStoreGame extends MIDlet {
 	/** quit game, save data */
 	protected final synchronized void destroyApp(boolean u) throws MIDletStateChangeException {
 		if (screen.screen == 0) {
-			screen.state = 1;
+			screen.selected_file = 1;
 			saveGame();
 		}
 		TextRenderer.runGarbageCollection();
@@ -67,12 +70,12 @@ public class BeerStoreGame extends MIDlet {
 		if (TextRenderer.openRecord("options", 1)) {
 			try {
 				final int to = TextRenderer.readInt();
-				screen.options = new Vector();
+				screen.records = new Vector();
 				for (int i = 0; i != to; i++) {
 					String name = TextRenderer.readText();
 					int value = TextRenderer.readInt();
-					screen.options.addElement(name);
-					screen.options.addElement(new Integer(value));
+					screen.records.addElement(name);
+					screen.records.addElement(new Integer(value));
 				}
 				success = true;
 			} catch (IOException e) {// Ooops.
@@ -80,10 +83,10 @@ public class BeerStoreGame extends MIDlet {
 			TextRenderer.closeInput();
 		} else { // there is no options record
 			String a = "........";
-			screen.options = new Vector();
+			screen.records = new Vector();
 			for (int i = 0; i != 10; i++) {
-				screen.options.addElement(a);
-				screen.options.addElement(new Integer(0));
+				screen.records.addElement(a);
+				screen.records.addElement(new Integer(0));
 			}
 			saveOptions();
 		}
@@ -99,9 +102,9 @@ public class BeerStoreGame extends MIDlet {
 		TextRenderer.beginWrite();
 		try {
 			TextRenderer.writeInt(10);
-			for (i = 0; i != screen.options.size() / 2; i++) {
-				String t = (String) screen.options.elementAt(i * 2);
-				Integer y = (Integer) screen.options.elementAt(i * 2 + 1);
+			for (i = 0; i != screen.records.size() / 2; i++) {
+				String t = (String) screen.records.elementAt(i * 2);
+				Integer y = (Integer) screen.records.elementAt(i * 2 + 1);
 				TextRenderer.writeText(t);
 				TextRenderer.writeInt(y.intValue());
 			}
@@ -117,23 +120,23 @@ public class BeerStoreGame extends MIDlet {
 		boolean success = false;
 		if (TextRenderer.openRecord("SAVE", 2)) {
 			try {
-				screen.state = TextRenderer.readInt();
+				screen.selected_file = TextRenderer.readInt();
 				screen.money = TextRenderer.readInt();
 				screen.popularity = TextRenderer.readInt();
-				screen.stock = TextRenderer.readIntArray();
-				screen.reserve = TextRenderer.readIntArray();
+				screen.POP = TextRenderer.readIntArray();
+				screen.LVE = TextRenderer.readIntArray();
 				GameScreen.gameTime = TextRenderer.readLong();
-				screen.saveTime = TextRenderer.readLong();
-				screen.priceA = TextRenderer.readInt();
-				screen.priceB = TextRenderer.readInt();
-				screen.priceC = TextRenderer.readInt();
-				screen.shopData = TextRenderer.readStringArray();
+				screen.day_start = TextRenderer.readLong();
+				screen.price_A = TextRenderer.readInt();
+				screen.price_B = TextRenderer.readInt();
+				screen.price_C = TextRenderer.readInt();
+				screen.shop_text = TextRenderer.readStringArray();
 				success = true;
 			} catch (IOException e) {// Ooops.
 			}
 			TextRenderer.closeInput();
 		} else { // there is no savegame
-			screen.state = 0;
+			screen.selected_file = 0;
 			saveOptions();
 		}
 		return success;
@@ -145,17 +148,17 @@ public class BeerStoreGame extends MIDlet {
 	final static void saveGame() {
 		TextRenderer.beginWrite();
 		try {
-			TextRenderer.writeInt(screen.state);
+			TextRenderer.writeInt(screen.selected_file);
 			TextRenderer.writeInt(screen.money);
 			TextRenderer.writeInt(screen.popularity);
-			TextRenderer.writeIntArray(screen.stock);
-			TextRenderer.writeIntArray(screen.reserve);
+			TextRenderer.writeIntArray(screen.POP);
+			TextRenderer.writeIntArray(screen.LVE);
 			TextRenderer.writeTime(GameScreen.gameTime);
-			TextRenderer.writeTime(screen.saveTime);
-			TextRenderer.writeInt(screen.priceA);
-			TextRenderer.writeInt(screen.priceB);
-			TextRenderer.writeInt(screen.priceC);
-			TextRenderer.writeStringArray(screen.shopData);
+			TextRenderer.writeTime(screen.day_start);
+			TextRenderer.writeInt(screen.price_A);
+			TextRenderer.writeInt(screen.price_B);
+			TextRenderer.writeInt(screen.price_C);
+			TextRenderer.writeStringArray(screen.shop_text);
 			TextRenderer.saveRecord("SAVE", 2);
 		} catch (IOException e) {// Ooops.
 		}

@@ -447,9 +447,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	// Start new thread (comes here after initGame)
 	public final synchronized void startThread()
 	{
-		BeerStoreGame.thread = new Thread(this);
+		BeerStoreGame.worker = new Thread(this);
 		Display.getDisplay(midlet).setCurrent(this);
-		BeerStoreGame.thread.start();
+		BeerStoreGame.worker.start();
 	}
 
 	public final void commandAction( Command c, Displayable d ) { }
@@ -1710,7 +1710,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		else
 			name = "hero_stand_front_beer";
 
-		TextRenderer.drawLabel( g, name, "anim.anm2", x, y, gameTime, -1L, true );
+		TextRenderer.drawEntry( g, name, "anim.anm2", x, y, gameTime, -1L, true );
 	}
 
 	// returns a random integer from a up to but not including b
@@ -1985,7 +1985,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 					if( !anim_name.equals( "" ) )
 					{
-						TextRenderer.drawLabel( g, anim_name, "anim.anm2", x, y, dur, -1L, true );
+						TextRenderer.drawEntry( g, anim_name, "anim.anm2", x, y, dur, -1L, true );
 					}
 				}
 			}
@@ -2868,7 +2868,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				records.insertElementAt(name, i * 2);
 				records.insertElementAt(new Integer(popularity), i * 2 + 1);
 				records.setSize(records.size() - 2);
-				BeerStoreGame.saveRecords();
+				BeerStoreGame.saveOptions();
 				setScreen(MODE_RECORDS, false);
 				selected_file = 0;
 				BeerStoreGame.saveGame();
