@@ -2860,6 +2860,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	// Inserts the player into the records table if his popularity beats an entry
 	private void gm_records_addPlayer(String name)
 	{
+		selected_file = 0;
+		BeerStoreGame.saveGame();
 		for (int i = 0; i != records.size() / 2; i++)
 		{
 			Integer score = (Integer) records.elementAt(i * 2 + 1);
@@ -2870,8 +2872,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				records.setSize(records.size() - 2);
 				BeerStoreGame.saveOptions();
 				setScreen(MODE_RECORDS, false);
-				selected_file = 0;
-				BeerStoreGame.saveGame();
 				return;
 			}
 		}
