@@ -34,6 +34,7 @@ final class Game {
 		midlet = MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> (screen = field(midlet.getClass(), "screen").get(null)) != null);
 		waitFor(() -> i("screen") == 1);
+		frame();
 	}
 
 	static Field field(Class c, String name) throws Exception {
