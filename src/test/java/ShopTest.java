@@ -113,7 +113,6 @@ public class ShopTest {
 		assertEquals(9999, Game.i("money"));
 		assertEquals(1050, Game.i("popularity"));
 		Game.set("popularity", 9950);
-		Game.set("price_A", 18);
 		order(0, 2, 0, 0, 2, 0);
 		Game.press('5');
 		assertEquals(9999, Game.i("popularity"));
