@@ -1,13 +1,14 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 public class SoftKeysTest {
-	/** Presses a button of the device as a click on the skin does. */
-	static void click(String name) throws Exception {
+	/**
+	 * Presses a button of the device as a click on the skin does, and waits until the game loop has
+	 * read it and shows the given screen (the host hands the key on later, from its own thread).
+	 */
+	static void click(String name, int screen) throws Exception {
 		for (Object b : DeviceFactory.getDevice().getButtons()) {
 			J2SEButton button = (J2SEButton) b;
 			if (button.getName().equals(name)) {
@@ -16,19 +17,19 @@ public class SoftKeysTest {
 				input.buttonReleased(button, '\0');
 			}
 		}
-		Game.waitFor(() -> Game.i("prevKeycodeTranslated") == 1000);
-		Game.frame();
+		Game.waitFor(() -> {
+			synchronized (Game.screen) {
+				return Game.i("screen") == screen;
+			}
+		});
 	}
 
 	@Test
 	public void theDevicesSoftKeysOpenAndCloseTheShopBarAndPause() throws Exception {
 		Game.start("--device", "org/microemu/device/default/beerstore.xml");
 		Game.newGame();
-		click("SOFT1");
-		assertEquals(6, Game.i("screen"));
-		click("SOFT2");
-		assertEquals(0, Game.i("screen"));
-		click("SOFT2");
-		assertEquals(11, Game.i("screen"));
+		click("SOFT1", 6);
+		click("SOFT2", 0);
+		click("SOFT2", 11);
 	}
 }
