@@ -102,8 +102,13 @@ final class Game {
 		fail("timed out");
 	}
 
+	/** Waits until the game shows the given screen and no key handling is under way. */
 	static void waitScreen(int n) throws Exception {
-		waitFor(() -> i("screen") == n);
+		waitFor(() -> {
+			synchronized (screen) {
+				return i("screen") == n;
+			}
+		});
 	}
 
 	/** From the main menu, chooses the item with the given text. */

@@ -17,11 +17,7 @@ public class SoftKeysTest {
 				input.buttonReleased(button, '\0');
 			}
 		}
-		Game.waitFor(() -> {
-			synchronized (Game.screen) {
-				return Game.i("screen") == screen;
-			}
-		});
+		Game.waitScreen(screen);
 	}
 
 	@Test
