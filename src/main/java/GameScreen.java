@@ -389,7 +389,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			LVE[i] = 0;
 		}
 		clearCustomers();
-		this.money = 0;
+		this.money = INITIAL_MONEY;
 		this.popularity = 0;
 
 		// Mark all upgrades as not purchased
@@ -1772,6 +1772,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			int stage = customers[i * stage_sizeof + customerStage];
 			int type = customers[i * stage_sizeof + customerType];
 			int dur = (int) (gameTime - time);
+			// a free slot has no customer to move
+			if( type == 0 )
+				continue;
 
 			if (state == 1)
 			{

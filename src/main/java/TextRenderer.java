@@ -17,7 +17,7 @@ final class TextRenderer {
 	// Bytecode
 	static String text = "";
 	static int version, lastValue;
-	static byte unit = 50;
+	static int unit = 50;
 	static boolean toggle = false;
 	// Sheets
 	private static Hashtable sheetCache = new Hashtable(10);
@@ -84,7 +84,7 @@ final class TextRenderer {
 		if(startTime > 0L) start = startTime;
 		final int elapsed = (int) (time - start);
 		int length = record.count;
-		byte step;
+		int step;
 		int frameIndex;
 		switch(mode) {
 			case 1:
@@ -304,8 +304,8 @@ final class TextRenderer {
 		// Divide
 		result /= value2;
 		// Round to +/-
-		if(value1 < 0) result -= 50L;
-		else if(value1 > 0) result += 50L;
+		if(value1 < 0) result -= 5L;
+		else if(value1 > 0) result += 5L;
 		// Remove precision
 		result /= 10;
 		return (int) result;
@@ -453,6 +453,7 @@ final class TextRenderer {
 			offset += 4; // Index
 			// Tab chunk
 			int size = data[offset++];
+			if(size < 0) size += 256;
 			// Found?
 			if(valueIndex == index) {
 				byte[] chunk = new byte[size];
@@ -639,12 +640,15 @@ final class TextRenderer {
 		byte[] input = null;
 		try {
 			RecordStore record = null;
-			if((input = (record = RecordStore.openRecordStore(scope, false))
-				.getRecord(recordId)) != null) {
-				TextRenderer.input = new DataInputStream(
-					new ByteArrayInputStream(input));
-			} else result = false;
-			if(record != null) record.closeRecordStore();
+			try {
+				if((input = (record = RecordStore.openRecordStore(scope, false))
+					.getRecord(recordId)) != null) {
+					TextRenderer.input = new DataInputStream(
+						new ByteArrayInputStream(input));
+				} else result = false;
+			} finally {
+				if(record != null) record.closeRecordStore();
+			}
 		} catch(final RecordStoreException r) {
 			result = false;
 		}
@@ -881,6 +885,7 @@ final class TextRenderer {
 				putSheet(path, sheetName, cropCache, null);
 				getSheet(path, sheetName);
 			}
+			in.close();
 		} catch(final IOException e) {
 			throw new IllegalArgumentException();
 		}
@@ -1050,7 +1055,8 @@ final class TextRenderer {
 	// Character handler /////////////////////////////////////////////////////////////////////////////////////////////////
 	private final static int lookupCharIndex(final int type, final char ch) {
 		int chIndex;
-		if((chIndex = mapCharCode(ch, type)) < 0) chIndex = mapCharCode(
+		if((chIndex = mapCharCode(ch, type)) < 0
+			|| fontSheet.parts[chIndex] == null) chIndex = mapCharCode(
 			sheetKeyChar(type), type);
 		return fontSheet.parts[chIndex].width;
 	}

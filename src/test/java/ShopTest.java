@@ -9,7 +9,7 @@ import org.junit.Test;
 /** The jobs in the shop: serving, the order timeout, the shop bar, prices, statistics and upgrades. */
 public class ShopTest {
 	// offsets of a customer's ints in GameScreen.customers
-	static final int STATE = 0, TYPE = 2, STAGE = 7, MOOD = 9;
+	static final int STATE = 0, TIME = 1, TYPE = 2, TARGET = 5, FROM = 6, STAGE = 7, WAIT = 8, MOOD = 9, SIZE = 10;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -59,11 +59,44 @@ public class ShopTest {
 
 	@Test
 	public void newGameOpensTheShopWithCustomersWalkingIn() throws Exception {
-		assertEquals(0, Game.i("money"));
+		assertEquals(1000, Game.i("money"));
 		assertEquals(0, Game.i("popularity"));
 		assertTrue(Game.get("menuBackground") != null);
 		int[] customers = (int[]) Game.get("customers");
 		Game.waitFor(() -> customers[TYPE] != 0 && customers[STATE] == 1);
+	}
+
+	@Test
+	public void aCustomerWhoLeftTheShopFreesHisSlotForGood() throws Exception {
+		int[] customers = (int[]) Game.get("customers");
+		synchronized (Game.screen) {
+			Game.call("clearCustomers");
+			int now = (int) (long) (Long) Game.get("gameTime");
+			// one walks out to the last stage, off screen, while another stands at the door, so that no one comes in
+			customers[TYPE] = 1;
+			customers[STATE] = 1;
+			customers[FROM] = 6;
+			customers[TARGET] = 7;
+			customers[TIME] = now - Game.i("customerWalkTimeMs");
+			customers[SIZE + TYPE] = 1;
+			customers[SIZE + STATE] = 0;
+			customers[SIZE + STAGE] = 0;
+			customers[SIZE + WAIT] = 1000000;
+			customers[SIZE + TIME] = now;
+		}
+		Game.waitFor(() -> customers[TYPE] == 0);
+		Game.frame();
+		Game.frame();
+		Game.frame();
+		assertEquals(7, customers[STAGE]);
+		assertEquals(7, customers[TARGET]);
+	}
+
+	@Test
+	public void walkingBetweenKeyframesRoundsToTheNearestPercent() throws Exception {
+		assertEquals(50, Game.call("TextRenderer.divideRounded", 1, 2));
+		assertEquals(67, Game.call("TextRenderer.divideRounded", 2, 3));
+		assertEquals(-50, Game.call("TextRenderer.divideRounded", -1, 2));
 	}
 
 	@Test
@@ -82,7 +115,7 @@ public class ShopTest {
 		}
 		walkTo(0);
 		Game.press('5');
-		assertEquals(need[0] * 18 + need[1] * 16 + need[2] * 22, Game.i("money"));
+		assertEquals(1000 + need[0] * 18 + need[1] * 16 + need[2] * 22, Game.i("money"));
 		assertEquals(100, Game.i("popularity"));
 		assertFalse((Boolean) Game.get("gameStarted"));
 		int[] customers = (int[]) Game.get("customers");
