@@ -14,11 +14,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 final class TextRenderer {
-	// Bytecode
+	// Animation
 	static String text = "";
 	static int version, lastValue;
 	static int unit = 50;
-	static boolean toggle = false;
+	static boolean visible = false;
 	// Sheets
 	private static Hashtable sheetCache = new Hashtable(10);
 	static Frame fontSheet = null;
@@ -31,17 +31,17 @@ final class TextRenderer {
 	static int clipX, clipY, clipWidth, clipHeight;
 	private static boolean clipEnabled = false;
 	static byte[] baselines;
-	// Bytecode temp
+	// Animation temp
 	static final int[] upperBound = new int[2], lowerBound = new int[2];
 	static Image overlay;
 	private static final String[] languages = new String[] { "en", "fr", "es",
 		"it", "de", "ru", "ro", "pl", "sk", "nl" };
 
-	// [[ Bytecode ]]//////////////////////////////////////////////////////////////////////////////////////////////////
+	// [[ Animation ]]//////////////////////////////////////////////////////////////////////////////////////////////////
 	static final String readStringRef(byte[] data, int dataOffset,
 		boolean wide) {
-		final int langIndex = dataOffset + 1 + (wide ? 5 : 6);
-		int strIndex = dataOffset + 1 + data[langIndex];
+		final int refIndex = dataOffset + 1 + (wide ? 5 : 6);
+		int strIndex = dataOffset + 1 + data[refIndex];
 		byte[] text = new byte[data[strIndex]];
 		System.arraycopy(data, strIndex + 1, text, 0, text.length);
 		return new String(text);
@@ -125,7 +125,7 @@ final class TextRenderer {
 			originY = lastValue;
 		}
 		if(sheets == shadows && overlay != null) g.drawImage(overlay,
-			x - originX, y - originY, 20);
+			x - originX, y - originY, Graphics.TOP | Graphics.LEFT);
 		// Draw each slot
 		for(int index = 0; index < record.slots.length; index++) {
 			final byte[] data = record.data;
@@ -153,7 +153,7 @@ final class TextRenderer {
 						data[offset + 1 + 7 + i] = 0;
 					updateIndex(source, data, sourceOffset, offset, 2,
 						frameIndex, mode);
-					if(toggle) {
+					if(visible) {
 						updateIndex(source, data, sourceOffset, offset, 0,
 							frameIndex, mode);
 						final int partX = lastValue;
@@ -266,9 +266,9 @@ final class TextRenderer {
 				searchBounds(data, dataIndex, dataEnd, index, lastIndex, false,
 					mode);
 
-				// Set toggle
-				if(TextRenderer.lowerBound[0] < 0) toggle = false;
-				else toggle = TextRenderer.lowerBound[1] != 0;
+				// Set visible
+				if(TextRenderer.lowerBound[0] < 0) visible = false;
+				else visible = TextRenderer.lowerBound[1] != 0;
 
 				break;
 			case 2:
@@ -406,9 +406,9 @@ final class TextRenderer {
 	final static void setGroupTime(String sheetName, long time) {
 		Hashtable sheet = (Hashtable) entries.get(sheetName);
 		// Foreach object
-		Enumeration sheeetKeys = sheet.keys();
-		while(sheeetKeys.hasMoreElements()) {
-			String key = (String) sheeetKeys.nextElement();
+		Enumeration entryNames = sheet.keys();
+		while(entryNames.hasMoreElements()) {
+			String key = (String) entryNames.nextElement();
 			setEntryTime(key, sheetName, time);
 		}
 	}
@@ -472,10 +472,10 @@ final class TextRenderer {
 			final DataInputStream in;
 			if((in = openStream(name)) != null) {
 				version = readVersion(in);
-				if(version != 1) unit = (byte) (int) in.readByte();
+				if(version != 1) unit = in.readByte();
 				if(unit < 0) unit += 256;
 
-				final String language = readString(in), value = readString(in);
+				final String sheetFile = readString(in), sheetName = readString(in);
 
 				// Create sheet hash
 				if(sources == null) sources = new Hashtable();
@@ -490,11 +490,11 @@ final class TextRenderer {
 				loadEntries(in, entries, name, version);
 
 				// Set ID source
-				sources.put(name, value);
+				sources.put(name, sheetName);
 
 				// Sheet
-				final Frame gpSrc = getSheet(language, value);
-				sources.put(name + "GP", gpSrc);
+				final Frame sheet = getSheet(sheetFile, sheetName);
+				sources.put(name + "GP", sheet);
 				in.close();
 			}
 		} catch(final IOException e) {
@@ -513,19 +513,19 @@ final class TextRenderer {
 		}
 	}
 
-	private static void loadEntries(DataInputStream input, Hashtable tt,
+	private static void loadEntries(DataInputStream input, Hashtable sheets,
 		final String name, int version) throws IOException {
 		// Find hashtable
-		final boolean entries = tt == TextRenderer.entries;
+		final boolean entries = sheets == TextRenderer.entries;
 		if(entries) {
-			if((tt = (Hashtable) TextRenderer.entries.get(name)) == null) {
-				tt = new Hashtable(10);
-				TextRenderer.entries.put(name, tt);
+			if((sheets = (Hashtable) TextRenderer.entries.get(name)) == null) {
+				sheets = new Hashtable(10);
+				TextRenderer.entries.put(name, sheets);
 			}
 			entryArrays.remove(name);
 		}
 		// Clear
-		tt.clear();
+		sheets.clear();
 		// Read items
 		final int count = readInt32(input);
 		final SaveRecord[] array = new SaveRecord[count];
@@ -536,7 +536,7 @@ final class TextRenderer {
 			// Name
 			final String entryName = readString(input);
 			// Level
-			v.level = (byte) (int) input.readByte();
+			v.level = input.readByte();
 			// Count
 			v.count = readInt16(input);
 			// Variable slots
@@ -552,8 +552,8 @@ final class TextRenderer {
 			// Last tab index
 			v.lastIndex = readInt16(input);
 			// Set entry
-			tt.put(entryName, v);
-			setEntryTimeIn(entryName, name, System.currentTimeMillis(), tt);
+			sheets.put(entryName, v);
+			setEntryTimeIn(entryName, name, System.currentTimeMillis(), sheets);
 		}
 		if(entries) entryArrays.put(name, array);
 	}
@@ -583,7 +583,7 @@ final class TextRenderer {
 	}
 
 	
-	// [[ Some stuff ]]//////////////////////////////////////////////////////////////////////////////////////////////////
+	// [[ Streams ]]//////////////////////////////////////////////////////////////////////////////////////////////////
 	public final static String readString(final DataInputStream in)
 		throws IOException {
 		final int len = readInt32(in);
@@ -612,8 +612,7 @@ final class TextRenderer {
 			InputStream in = null;
 			// Search resources
 			if(path.charAt(0) != '/') path = '/' + path;
-			in = Class.forName("java.lang.Object")
-				.getResourceAsStream(path);
+			in = Object.class.getResourceAsStream(path);
 			runGarbageCollection();
 			// Opened?
 			if(in == null) return null;
@@ -828,15 +827,14 @@ final class TextRenderer {
 		runGarbageCollection();
 		try {
 			// Open resource
-			final Object object = new Object();
-			final InputStream resource = object.getClass().getResourceAsStream(
+			final InputStream resource = Object.class.getResourceAsStream(
 				"/" + path);
 			// Open connection
 			final DataInputStream in = new DataInputStream(resource);
 			int length, newLength;
 			newLength = length = 500;
 			// Clear holders
-			final Vector vect1 = new Vector(length), vect2 = new Vector(length);
+			final Vector rects = new Vector(length), indices = new Vector(length);
 			// Skip header string
 			readString(in);
 			final int count = readInt32(in);
@@ -861,9 +859,9 @@ final class TextRenderer {
 					// Max index?
 					if(index > maxIndex) maxIndex = index;
 					// Add image cropdata
-					vect1.addElement(new Rect(cx, cy, cwidth, cheight));
+					rects.addElement(new Rect(cx, cy, cwidth, cheight));
 					// Add offset data
-					vect2.addElement(new Integer(index));
+					indices.addElement(new Integer(index));
 				}
 
 				// Re-cache index table
@@ -871,15 +869,15 @@ final class TextRenderer {
 
 				final Rect[] cropCache = new Rect[indexLength];
 				maxIndex = -1;
-				for(int j = 0; j < vect1.size(); j++) {
+				for(int j = 0; j < rects.size(); j++) {
 					// Cache crop rect
-					final Rect v = (Rect) vect1.elementAt(j);
-					cropCache[((Integer) vect2.elementAt(j)).intValue()] = v;
+					final Rect v = (Rect) rects.elementAt(j);
+					cropCache[((Integer) indices.elementAt(j)).intValue()] = v;
 				}
-				vect1.removeAllElements();
-				vect1.ensureCapacity(newLength);
-				vect2.removeAllElements();
-				vect2.ensureCapacity(newLength);
+				rects.removeAllElements();
+				rects.ensureCapacity(newLength);
+				indices.removeAllElements();
+				indices.ensureCapacity(newLength);
 
 				// Put sheet
 				putSheet(path, sheetName, cropCache, null);
@@ -972,7 +970,7 @@ final class TextRenderer {
 		g.setClip(finalProcX, finalProcY, blitWidth, blitHeight);
 
 		// Blit image
-		g.drawImage(buffer, dstX - srcX, dstY - srcY, 20);
+		g.drawImage(buffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 
 		// Restore original clip rectangle
 		g.setClip(minX, minY, maxWidth, maxHeight);
@@ -980,7 +978,7 @@ final class TextRenderer {
 
 	
 	// [[ Text ]]//////////////////////////////////////////////////////////////////////////////////////////////////
-	static final String[] splitText(String value, byte t,
+	static final String[] splitText(String value, byte type,
 		final int width) {
 		// Invalid?
 		if(value == null) return null;
@@ -1004,7 +1002,7 @@ final class TextRenderer {
 			for(lineWidth = 0; lineWidth <= width;) {
 				// Make copy to undo space etc
 				lineWidth2 = lineWidth;
-				lineWidth += lookupCharIndex(t, chars[offset]) + 1;
+				lineWidth += lookupCharIndex(type, chars[offset]) + 1;
 				// Has space?
 				if(chars[offset] == ' ') lastSpace = offset;
 				else if(".-\\/".indexOf(chars[offset]) >= 0) lastBreak = offset;
@@ -1129,10 +1127,10 @@ final class TextRenderer {
 	}
 
 	final static int measureText(final String text, final int type) {
-		int width = 0, spacing = 0;
+		int width = 0;
 		// Go through each character
 		for(int index = 0; index < text.length(); index++)
-			width += (lookupCharIndex(type, text.charAt(index)) + spacing);
+			width += lookupCharIndex(type, text.charAt(index));
 		// Drop the trailing gap
 		width--;
 		// Return
@@ -1156,7 +1154,7 @@ final class TextRenderer {
 		// Mid-blit variables
 		int offsetY = 0, offsetX = 0, off = -1;
 		// Text baseline
-		final int baseline = (int) baselines[type];
+		final int baseline = baselines[type];
 		// Target 
 		Rect targetChar = null;
 		char ch = ' ';
@@ -1181,7 +1179,7 @@ final class TextRenderer {
 				parts[off].width, parts[off].height, minX, minY,
 				maxX, maxY);
 			// Skip to next character
-			offsetX += targetChar.width + 0;
+			offsetX += targetChar.width;
 		}
 	}
 
@@ -1293,8 +1291,7 @@ final class TextRenderer {
 		int stringIndex = 0;
 		try {
 			// Open stream
-			input = (Class.forName("java.lang.Object")).getResourceAsStream(
-				source);
+			input = Object.class.getResourceAsStream(source);
 			// Read and reset chars
 			buffer = TextRenderer.readChars(input);
 			// Parse those chars, extracting the Strings!
