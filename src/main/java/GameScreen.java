@@ -135,25 +135,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	private int[] customers;
 
-	private String txi_bul;
+	private String strNewGame;
 	private String strContinue;
 	private String strHelp;
 	private String strRecords;
 	private String strExit;
-	private String zakaz_txt;
+	private String strContest;
 	private String strBuy;
 	private String strBack;
 	private String strPriceUp;
 	private String strPriceDown;
-	private String Hotovo_text2;
-	private String Hotovo_text1;
-	private String note_text1;
-	private String note_text2;
-	private String txi_bul2;
-	private String txi_bul3;
-	private String rez_text1;
-	private String rez_text2;
-	private String rez_text3;
+	private String strMoney;
+	private String strPopularity;
+	private String strAllBought;
+	private String strEnterName;
+	private String strResume;
+	private String strSaveExit;
+	private String strSend;
+	private String strSendInfo;
+	private String strBestScore;
 
 	int walkTimeMs = 500;
 	int customerWalkTimeMs = 600;
@@ -410,26 +410,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	{
 		TextRenderer.loadStrings( "/ingame.txt" );
 
-		txi_bul      = TextRenderer.getString( 2, false );
-		strHelp      = TextRenderer.getString( 6, false );
-		TextRenderer.getString( 6, false );
-		strRecords   = TextRenderer.getString( 5, false );
-		strExit      = TextRenderer.getString( 10, false );
-		strContinue  = TextRenderer.getString( 11, false );
-		strBuy       = TextRenderer.getString( 23, false );
-		strBack      = TextRenderer.getString( 24, false );
-		strPriceUp   = TextRenderer.getString( 25, false );
-		strPriceDown = TextRenderer.getString( 26, false );
-		Hotovo_text1 = TextRenderer.getString( 27, false );
-		Hotovo_text2 = TextRenderer.getString( 28, false );
-		note_text1   = TextRenderer.getString( 29, false );
-		note_text2   = TextRenderer.getString( 30, false );
-		txi_bul2     = TextRenderer.getString( 7, false );
-		txi_bul3     = TextRenderer.getString( 8, false );
-		rez_text1    = TextRenderer.getString( 32, false );
-		rez_text2    = TextRenderer.getString( 33, false );
-		rez_text3    = TextRenderer.getString( 31, false );
-		zakaz_txt    = TextRenderer.getString( 20, false );
+		strNewGame    = TextRenderer.getString( 2, false );
+		strHelp       = TextRenderer.getString( 6, false );
+		strRecords    = TextRenderer.getString( 5, false );
+		strExit       = TextRenderer.getString( 10, false );
+		strContinue   = TextRenderer.getString( 11, false );
+		strBuy        = TextRenderer.getString( 23, false );
+		strBack       = TextRenderer.getString( 24, false );
+		strPriceUp    = TextRenderer.getString( 25, false );
+		strPriceDown  = TextRenderer.getString( 26, false );
+		strPopularity = TextRenderer.getString( 27, false );
+		strMoney      = TextRenderer.getString( 28, false );
+		strAllBought  = TextRenderer.getString( 29, false );
+		strEnterName  = TextRenderer.getString( 30, false );
+		strResume     = TextRenderer.getString( 7, false );
+		strSaveExit   = TextRenderer.getString( 8, false );
+		strSend       = TextRenderer.getString( 32, false );
+		strSendInfo   = TextRenderer.getString( 33, false );
+		strBestScore  = TextRenderer.getString( 31, false );
+		strContest    = TextRenderer.getString( 20, false );
 	}
 
 	final void loadFontImage()
@@ -529,7 +528,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			if (prevKeycodeTranslated == KEY_STAR || prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5)
 			{
-				if (menu[selectedIdx].equals(txi_bul))
+				if (menu[selectedIdx].equals(strNewGame))
 				{
 					resetState();
 					setScreen(SCREEN_GAME, false);
@@ -555,7 +554,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				if (menu[selectedIdx].equals(strExit))
 					BeerStoreGame.running = false;
 
-				if (menu[selectedIdx].equals(zakaz_txt))
+				if (menu[selectedIdx].equals(strContest))
 					setScreen( MODE_RESULT, true );
 			}
 			prevKeycodeTranslated = 1000;
@@ -1222,9 +1221,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			BeerStoreGame.loadGame();
 
 			if (selected_file == 0)
-				menu = new String[] { txi_bul, strHelp, strRecords, zakaz_txt, strExit };
+				menu = new String[] { strNewGame, strHelp, strRecords, strContest, strExit };
 			else
-				menu = new String[] { strContinue, txi_bul, strHelp, strRecords, zakaz_txt, strExit };
+				menu = new String[] { strContinue, strNewGame, strHelp, strRecords, strContest, strExit };
 
 			selectedIdx = 0;
 			m_need = true;
@@ -2641,9 +2640,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	{
 		String print_file = "";
 		if( opc == 0 )
-			print_file = Hotovo_text2;
+			print_file = strMoney;
 		if( opc == 1 )
-			print_file = Hotovo_text1;
+			print_file = strPopularity;
 
 		if (b)
 		{
@@ -2735,7 +2734,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	final void paintOutputText(Graphics g)
 	{
 		String[] text = new String[3];
-		text[0] = note_text1;
+		text[0] = strAllBought;
 		text[1] = "0";
 		text[2] = "0";
 		gameMode_layoutInit(text, interlinear * 6);
@@ -2797,7 +2796,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			drawOutputBg(g, start_pos, h);
 
 			y += nameInputSpacing * 2;
-			drawCenteredText(g, note_text2, y, 1);
+			drawCenteredText(g, strEnterName, y, 1);
 			y += nameInputSpacing + interlinear;
 
 			// name field
@@ -2894,11 +2893,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			h += shopSpacing * 2;
 			if( record_selected == 0 )
 				drawOutputBgSingleLineShop(g, 0, h, W);
-			drawCenteredText(g, txi_bul2, h, 0);
+			drawCenteredText(g, strResume, h, 0);
 			h += interlinear + shopSpacing;
 			if( record_selected == 1 )
 				drawOutputBgSingleLineShop(g, 0, h, W);
-			drawCenteredText(g, txi_bul3, h, 0);
+			drawCenteredText(g, strSaveExit, h, 0);
 
 			drawCornerPlateRight(g, dims + starth - 3);
 			drawCornerPlate(g, dims + starth - 3);
@@ -2918,7 +2917,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	// Contest screen: best score and sending it
 	final void paintFinalMsg(Graphics g, boolean gotoend_need2)
 	{
-		String[] dr = TextRenderer.splitText( rez_text2, (byte) 0, W - 2 * shopSpacing );
+		String[] dr = TextRenderer.splitText( strSendInfo, (byte) 0, W - 2 * shopSpacing );
 		int h = interlinear * 4 + 7 * shopSpacing + dr.length * interlinear;
 		int top = (H - h) / 2;
 		int y = top;
@@ -2932,13 +2931,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			drawOutputBg( g, top, h );
 			y += shopSpacing;
-			drawCenteredText(g, rez_text3, y, 0);
+			drawCenteredText(g, strBestScore, y, 0);
 			y += shopSpacing + interlinear;
 			drawCenteredText(g, "" + bestScore, y, 1);
 			y += shopSpacing + interlinear;
 			if (sub_menu_btn == 0)
 				drawOutputBgSingleLineShop(g, 0, y, W);
-			drawCenteredText( g, rez_text1, y, 0 );
+			drawCenteredText( g, strSend, y, 0 );
 			y += interlinear + shopSpacing;
 			if (sub_menu_btn == 1)
 				drawOutputBgSingleLineShop(g, 0, y, W);
