@@ -43,10 +43,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private boolean init_anim = false;
 	private boolean tr_run = false;
 	private boolean m_need = false;
-	private boolean record_need = false;
+	private boolean help_need = false;
 	private boolean keysdir_need = false;
-	private boolean recdir_need = false;
-	private boolean gotoend_need = false;
+	private boolean confirm_need = false;
+	private boolean contest_need = false;
 
 	// -------------------------------------------------------------------------------------------
 	// Hero
@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	// records: name, score, name, score ...
 	public Vector records;
-	int record_selected = 0;
+	int confirm_selected = 0;
 	int sub_menu_btn = 0;
 
 	private int[] customers;
@@ -275,7 +275,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	Vector lines = null;
 	int textBoxHeight = 0;
 	int pageHeight = 0;
-	int selectedIdxShop = 0;
+	int textPage = 0;
 
 	// screen geometry (full screen is W×H)
 	private final static int W = 176;
@@ -288,15 +288,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private static final int SCREEN_MAINMENU = 1;
 	private static final int SCREEN_TRANSITION = 2;
 	private static final int SCREEN_INTRODUCTION = 3;
-	private static final int SCREEN_OPTIONS = 4;
+	private static final int SCREEN_UPGRADES = 4;
 	private static final int SCREEN_SETTINGSPRICES = 5;
 	private static final int SCREEN_SELL = 6;
 	private static final int SCREEN_SELL_STATISTICS = 7;
-	private static final int SCREEN_TEXT = 8;
+	private static final int SCREEN_ALL_BOUGHT = 8;
 	private static final int MODE_NAME_INPUT = 9;
 	private static final int MODE_RECORDS = 10;
 	private static final int MODE_CONFIRM = 11;
-	private static final int MODE_RESULT = 12;
+	private static final int MODE_CONTEST = 12;
 
 	private static final int WALKSTATE_HERO_INPUT_WAIT = 2;
 
@@ -368,7 +368,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		clearCustomers();
 
 		beerOrderAnimationCoords = new int[beerOrderAnimationMaxSize * beerOrderAnimationSize];
-		clearFrameBar();
+		clearEffects();
 
 		updateRealTime();
 		spawnCustomer();
@@ -555,7 +555,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					BeerStoreGame.running = false;
 
 				if (menu[selectedIdx].equals(strContest))
-					setScreen( MODE_RESULT, true );
+					setScreen( MODE_CONTEST, true );
 			}
 			prevKeycodeTranslated = 1000;
 			return;
@@ -576,18 +576,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			if (prevKeycodeTranslated == Canvas.KEY_NUM2)
 			{
-				record_selected--;
-				recdir_need = true;
+				confirm_selected--;
+				confirm_need = true;
 			}
 			if (prevKeycodeTranslated == Canvas.KEY_NUM8)
 			{
-				record_selected++;
-				recdir_need = true;
+				confirm_selected++;
+				confirm_need = true;
 			}
-			record_selected = TextRenderer.clampInt(record_selected, 0, 1);
+			confirm_selected = TextRenderer.clampInt(confirm_selected, 0, 1);
 			if (prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5)
 			{
-				if (record_selected == 0)
+				if (confirm_selected == 0)
 					setScreen( SCREEN_GAME, true );
 				else
 				{
@@ -604,17 +604,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			return;
 		}
 
-		if (screen == MODE_RESULT)
+		if (screen == MODE_CONTEST)
 		{
 			if (prevKeycodeTranslated == Canvas.KEY_NUM2)
 			{
 				sub_menu_btn--;
-				gotoend_need = true;
+				contest_need = true;
 			}
 			if (prevKeycodeTranslated == Canvas.KEY_NUM8)
 			{
 				sub_menu_btn++;
-				gotoend_need = true;
+				contest_need = true;
 			}
 			sub_menu_btn = TextRenderer.clampInt(sub_menu_btn, 0, 1);
 			if (prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5)
@@ -657,19 +657,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			if (prevKeycodeTranslated == Canvas.KEY_NUM4)
 			{
-				selectedIdxShop--;
-				record_need = true;
+				textPage--;
+				help_need = true;
 			}
 			if (prevKeycodeTranslated == Canvas.KEY_NUM6)
 			{
-				selectedIdxShop++;
-				record_need = true;
+				textPage++;
+				help_need = true;
 			}
 			if (prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5)
 			{
 				setScreen( SCREEN_MAINMENU, true );
 			}
-			selectedIdxShop = TextRenderer.clampInt( selectedIdxShop, 0, lines.size() - 1 );
+			textPage = TextRenderer.clampInt( textPage, 0, lines.size() - 1 );
 			prevKeycodeTranslated = 1000;
 			return;
 		}
@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			return;
 		}
 
-		if (screen == SCREEN_OPTIONS)
+		if (screen == SCREEN_UPGRADES)
 		{
 			if (prevKeycodeTranslated == Canvas.KEY_NUM6)
 			{
@@ -781,7 +781,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			return;
 		}
 
-		if (screen == SCREEN_TEXT)
+		if (screen == SCREEN_ALL_BOUGHT)
 		{
 			if (prevKeycodeTranslated == KEY_STAR || prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5 ||
 				prevKeycodeTranslated == KEY_SOFT_RIGHT )
@@ -833,12 +833,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						setScreen( SCREEN_SELL_STATISTICS, true );
 						break;
 					case 2:
-						if (shopping_center_get_needAllBuy())
+						if (allUpgradesBought())
 						{
-							setScreen( SCREEN_TEXT, true );
+							setScreen( SCREEN_ALL_BOUGHT, true );
 							break;
 						}
-						setScreen( SCREEN_OPTIONS, true );
+						setScreen( SCREEN_UPGRADES, true );
 						break;
 					default:
 						break;
@@ -1010,13 +1010,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			}
 			if (screen == SCREEN_INTRODUCTION)
 			{
-				paintShopText(g);
+				paintHelp(g);
 			}
 			if (screen == SCREEN_GAME)
 			{
 				paintGame(g);
 			}
-			if (screen == SCREEN_OPTIONS)
+			if (screen == SCREEN_UPGRADES)
 			{
 				paintShopItemsScreen(g);
 			}
@@ -1033,7 +1033,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				paintStatistics(g, stats_need);
 				stats_need = false;
 			}
-			if (screen == SCREEN_TEXT)
+			if (screen == SCREEN_ALL_BOUGHT)
 			{
 				paintOutputText(g);
 			}
@@ -1049,13 +1049,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			}
 			if (screen == MODE_CONFIRM)
 			{
-				paintConfirmMenu(g, recdir_need);
-				recdir_need = false;
+				paintConfirmMenu(g, confirm_need);
+				confirm_need = false;
 			}
-			if (screen == MODE_RESULT)
+			if (screen == MODE_CONTEST)
 			{
-				paintFinalMsg(g, gotoend_need);
-				gotoend_need = false;
+				paintContest(g, contest_need);
+				contest_need = false;
 			}
 
 			paintStop = false;
@@ -1249,10 +1249,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				"0", "0"
 			}, H);
 
-			this.record_need = true;
+			this.help_need = true;
 		}
 
-		if (next == SCREEN_OPTIONS)
+		if (next == SCREEN_UPGRADES)
 		{
 			loadShopItems(new String[]
 			{
@@ -1295,11 +1295,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			stats_need = true;
 			pauseTimeByMenu = true;
 		}
-		if (next == SCREEN_TEXT)
+		if (next == SCREEN_ALL_BOUGHT)
 			pauseTimeByMenu = true;
 		if (next == MODE_CONFIRM)
 		{
-			recdir_need = true;
+			confirm_need = true;
 			pauseTimeByMenu = true;
 		}
 		if (next == MODE_RECORDS)
@@ -1311,8 +1311,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				menuBackground = TextRenderer.loadImage( "/menu.png" );
 			}
 		}
-		if (next == MODE_RESULT)
-			this.gotoend_need = true;
+		if (next == MODE_CONTEST)
+			this.contest_need = true;
 		if (next == SCREEN_GAME && prev == SCREEN_MAINMENU)
 			menuBackground = TextRenderer.loadImage( "/back.png" );
 	}
@@ -1325,7 +1325,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		if( n == SCREEN_GAME && prev == SCREEN_MAINMENU )
 			menuBackground = null;
 
-		if (prev == SCREEN_OPTIONS)
+		if (prev == SCREEN_UPGRADES)
 			pauseTimeByMenu = false;
 		if (prev == SCREEN_SETTINGSPRICES)
 			pauseTimeByMenu = false;
@@ -1337,7 +1337,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			pauseTimeByMenu = false;
 		if (prev == MODE_NAME_INPUT)
 			pauseTimeByMenu = false;
-		if (prev == SCREEN_TEXT)
+		if (prev == SCREEN_ALL_BOUGHT)
 			pauseTimeByMenu = false;
 	}
 
@@ -1413,11 +1413,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	// Help screen
-	final void paintShopText(Graphics g)
+	final void paintHelp(Graphics g)
 	{
-		drawOneInText(g, selectedIdxShop, record_need);
-		if (record_need)
-			record_need = false;
+		drawOneInText(g, textPage, help_need);
+		if (help_need)
+			help_need = false;
 	}
 
 	final void drawCornerPlate(Graphics g, int y)
@@ -1437,7 +1437,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 */
 	final void gameMode_layoutInit(String[] instructions, int max_y_size_to_prepare)
 	{
-		selectedIdxShop = 0;
+		textPage = 0;
 		int max_zoho = interlinear;
 
 		for (int i = 0; i != instructions.length / 3; i++)
@@ -1641,7 +1641,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 
 		drawCustomers(g);
-		drawFrameBar(g);
+		drawEffects(g);
 		drawInfo(g);
 
 		if ( this.screen == SCREEN_GAME )
@@ -2240,7 +2240,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	final void clearFrameBar()
+	final void clearEffects()
 	{
 		for (int i = 0; i != beerOrderAnimationMaxSize; i++)
 			beerOrderAnimationCoords[i * beerOrderAnimationSize + beerOrderAnimationType] = 0;
@@ -2265,7 +2265,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	/**
 	 * Draws the floating labels above customers
 	 */
-	final void drawFrameBar(Graphics g)
+	final void drawEffects(Graphics g)
 	{
 		for (int i = 0; i != beerOrderAnimationMaxSize; i++)
 		{
@@ -2741,7 +2741,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		drawOneInText(g, 0, true);
 	}
 
-	final boolean shopping_center_get_needAllBuy()
+	final boolean allUpgradesBought()
 	{
 		boolean all = true;
 		for (int i = 0; i != shop_text.length / shop_stride; i++)
@@ -2891,11 +2891,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			drawOutputBg(g, starth, dims);
 
 			h += shopSpacing * 2;
-			if( record_selected == 0 )
+			if( confirm_selected == 0 )
 				drawOutputBgSingleLineShop(g, 0, h, W);
 			drawCenteredText(g, strResume, h, 0);
 			h += interlinear + shopSpacing;
-			if( record_selected == 1 )
+			if( confirm_selected == 1 )
 				drawOutputBgSingleLineShop(g, 0, h, W);
 			drawCenteredText(g, strSaveExit, h, 0);
 
@@ -2915,14 +2915,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	// Contest screen: best score and sending it
-	final void paintFinalMsg(Graphics g, boolean gotoend_need2)
+	final void paintContest(Graphics g, boolean b)
 	{
 		String[] dr = TextRenderer.splitText( strSendInfo, (byte) 0, W - 2 * shopSpacing );
 		int h = interlinear * 4 + 7 * shopSpacing + dr.length * interlinear;
 		int top = (H - h) / 2;
 		int y = top;
 		int infoTop = top + h - dr.length * interlinear - shopSpacing;
-		if (gotoend_need2)
+		if (b)
 		{
 			g.drawImage( menuBackground, 0, 0, 0 );
 			BeerStoreGame.loadGame();

@@ -168,7 +168,7 @@ public class MenuTest {
 			records(1000, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 			Game.newGame();
 			Game.press(Game.KEY_POUND);
-			Game.set("record_selected", 1);
+			Game.set("confirm_selected", 1);
 			Game.press('5');
 			Game.waitScreen(1);
 			assertEquals(Game.text(11), menu()[0]);
@@ -204,12 +204,12 @@ public class MenuTest {
 		int pages = ((Vector) Game.get("lines")).size();
 		assertTrue(pages + " pages", pages > 1);
 		Game.press('4');
-		assertEquals(0, Game.i("selectedIdxShop"));
+		assertEquals(0, Game.i("textPage"));
 		Game.press('6');
-		assertEquals(1, Game.i("selectedIdxShop"));
+		assertEquals(1, Game.i("textPage"));
 		for (int k = 0; k < pages; k++)
 			Game.press('6');
-		assertEquals(pages - 1, Game.i("selectedIdxShop"));
+		assertEquals(pages - 1, Game.i("textPage"));
 		Game.press('5');
 		assertEquals(1, Game.i("screen"));
 	}
