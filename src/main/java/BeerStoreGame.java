@@ -48,7 +48,7 @@ public class BeerStoreGame extends MIDlet {
 	/** quit game, save data */
 	protected final synchronized void destroyApp(boolean u) throws MIDletStateChangeException {
 		if (screen.screen == 0) {
-			screen.selected_file = 1;
+			screen.savedGame = 1;
 			saveGame();
 		}
 		TextRenderer.runGarbageCollection();
@@ -120,11 +120,11 @@ public class BeerStoreGame extends MIDlet {
 		boolean success = false;
 		if (TextRenderer.openRecord("SAVE", 2)) {
 			try {
-				screen.selected_file = TextRenderer.readInt();
+				screen.savedGame = TextRenderer.readInt();
 				screen.money = TextRenderer.readInt();
 				screen.popularity = TextRenderer.readInt();
-				screen.POP = TextRenderer.readIntArray();
-				screen.LVE = TextRenderer.readIntArray();
+				screen.popHistory = TextRenderer.readIntArray();
+				screen.moneyHistory = TextRenderer.readIntArray();
 				GameScreen.gameTime = TextRenderer.readLong();
 				screen.day_start = TextRenderer.readLong();
 				screen.price_A = TextRenderer.readInt();
@@ -136,7 +136,7 @@ public class BeerStoreGame extends MIDlet {
 			}
 			TextRenderer.closeInput();
 		} else { // there is no savegame
-			screen.selected_file = 0;
+			screen.savedGame = 0;
 			saveOptions();
 		}
 		return success;
@@ -148,11 +148,11 @@ public class BeerStoreGame extends MIDlet {
 	final static void saveGame() {
 		TextRenderer.beginWrite();
 		try {
-			TextRenderer.writeInt(screen.selected_file);
+			TextRenderer.writeInt(screen.savedGame);
 			TextRenderer.writeInt(screen.money);
 			TextRenderer.writeInt(screen.popularity);
-			TextRenderer.writeIntArray(screen.POP);
-			TextRenderer.writeIntArray(screen.LVE);
+			TextRenderer.writeIntArray(screen.popHistory);
+			TextRenderer.writeIntArray(screen.moneyHistory);
 			TextRenderer.writeTime(GameScreen.gameTime);
 			TextRenderer.writeTime(screen.day_start);
 			TextRenderer.writeInt(screen.price_A);

@@ -63,7 +63,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	int selectedIdx = 0;
 
 	// true while an order is being collected
-	boolean gameStarted = false;
+	boolean orderStarted = false;
 	private int beerA = 0, beerB = 0, beerC = 0;
 	private int beerA_need = 0, beerB_need = 0, beerC_need = 0;
 
@@ -78,24 +78,24 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public int money = INITIAL_MONEY;
 
 	// values shown in the HUD, they count up towards money and popularity
-	int cl_time = 0;
+	int moneyShown = 0;
 	long moneyShownAt = 0L;
 	public int popularity = 0;
-	int pop_max = 0;
+	int popShown = 0;
 	long popShownAt = 0L;
 
 	// shop items screen
 	int shopItemIdx = 0;
 	int itemCntrY = 0;
-	int random_zakaz_num = 0;
-	String[] txt_stud = null;
+	int shopItemCount = 0;
+	String[] shopItems = null;
 	int shopPanelHeight = 0;
 	int shopIconHeight = 0;
 	boolean item_changed = false;
 	int shopIconY = 0;
 
 	// 1 when there is a saved game that can be continued
-	public int selected_file = 0;
+	public int savedGame = 0;
 
 	String[] cost = { "50$", "Пивоград-Светлое", "118", "0", "100$", "Пивоград-Крепкое", "119", "1",
 			"20$", "Пивоград-Классическое", "117", "2" };
@@ -109,14 +109,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	int priceButton = 0;
 
 	private static final int NUM_BEER_TYPES = 3;
-	int num_run_zakaz = NUM_BEER_TYPES;
+	int beerTypeCount = NUM_BEER_TYPES;
 
 	int sh_state = 0;
-	int opc = 0;
+	int graphIdx = 0;
 
 	// popularity and money history, one entry per percent of the game time
-	public int[] POP = new int[100];
-	public int[] LVE = new int[100];
+	public int[] popHistory = new int[100];
+	public int[] moneyHistory = new int[100];
 
 	boolean stats_need = false;
 	boolean records_need = false;
@@ -216,8 +216,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	int sh_ico = 0;
 	int sh_x = 1;
 	int sh_y = 2;
-	int sh_bul = 3;
-	int sh_pris = 4;
+	int sh_bought = 3;
+	int sh_bonus = 4;
 	int shop_stride = 5;
 
 	private int[] beerOrderAnimationCoords;
@@ -372,7 +372,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 		updateRealTime();
 		spawnCustomer();
-		gameMode_endDay();
+		gameMode_endOrder();
 
 		resetState();
 		BeerStoreGame.loadOptions();
@@ -383,10 +383,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	// -------------------------------------------------------------------------------------------
 	final void resetState()
 	{
-		for (int i = 0; i != POP.length; i++)
+		for (int i = 0; i != popHistory.length; i++)
 		{
-			POP[i] = 0;
-			LVE[i] = 0;
+			popHistory[i] = 0;
+			moneyHistory[i] = 0;
 		}
 		clearCustomers();
 		this.money = INITIAL_MONEY;
@@ -394,7 +394,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 		// Mark all upgrades as not purchased
 		for( int i = 0; i != shop_text.length / shop_stride; i++ )
-			shop_text[ i * shop_stride + sh_bul ] = "0";
+			shop_text[ i * shop_stride + sh_bought ] = "0";
 
 		updateRealTime();
 		day_start = gameTime;
@@ -591,7 +591,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					setScreen( SCREEN_GAME, true );
 				else
 				{
-					selected_file = 1;
+					savedGame = 1;
 					BeerStoreGame.saveGame();
 					setScreen(SCREEN_MAINMENU, false);
 				}
@@ -754,20 +754,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				item_changed = true;
 			}
 
-			shopItemIdx = TextRenderer.clampInt(shopItemIdx, 0, random_zakaz_num - 1);
+			shopItemIdx = TextRenderer.clampInt(shopItemIdx, 0, shopItemCount - 1);
 			itemCntrY = TextRenderer.clampInt(itemCntrY, 0, 1);
 
 			if (prevKeycodeTranslated == KEY_STAR || prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5)
 			{
 				if (itemCntrY == 0)
 				{
-					int oper = Integer.parseInt(txt_stud[shopItemIdx * 4 + 3]);
-					int cena_itema = Integer.parseInt(txt_stud[shopItemIdx * 4 + 0]);
+					int oper = Integer.parseInt(shopItems[shopItemIdx * 4 + 3]);
+					int cena_itema = Integer.parseInt(shopItems[shopItemIdx * 4 + 0]);
 					if (money > cena_itema)
 					{
 						money -= cena_itema;
-						shop_text[oper * shop_stride + sh_bul] = "1";
-						int pops = Integer.parseInt(shop_text[ oper * shop_stride + sh_pris ]);
+						shop_text[oper * shop_stride + sh_bought] = "1";
+						int pops = Integer.parseInt(shop_text[ oper * shop_stride + sh_bonus ]);
 						popularity += pops;
 						setScreen( SCREEN_GAME, true );
 					}
@@ -794,17 +794,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			if (prevKeycodeTranslated == Canvas.KEY_NUM6)
 			{
-				opc++;
+				graphIdx++;
 				stats_need = true;
 			}
 
 			if (prevKeycodeTranslated == Canvas.KEY_NUM4)
 			{
-				opc--;
+				graphIdx--;
 				stats_need = true;
 			}
 
-			opc = TextRenderer.clampInt(opc, 0, 1);
+			graphIdx = TextRenderer.clampInt(graphIdx, 0, 1);
 
 			if (prevKeycodeTranslated == KEY_STAR || prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5 ||
 				prevKeycodeTranslated == KEY_SOFT_RIGHT )
@@ -874,7 +874,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				priceButton++;
 				price_changed = true;
 			}
-			selectedBeer = TextRenderer.clampInt(selectedBeer, 0, num_run_zakaz - 1);
+			selectedBeer = TextRenderer.clampInt(selectedBeer, 0, beerTypeCount - 1);
 			priceButton = TextRenderer.clampInt(priceButton, 0, 2);
 
 			if (prevKeycodeTranslated == KEY_STAR || prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5)
@@ -885,15 +885,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					{
 						case 0:
 							price_A++;
-							price_A = TextRenderer.clampInt(price_A, 10, priceFor(selectedBeer));
+							price_A = TextRenderer.clampInt(price_A, 10, maxPriceFor(selectedBeer));
 							break;
 						case 1:
 							price_B++;
-							price_B = TextRenderer.clampInt(price_B, 10, priceFor(selectedBeer));
+							price_B = TextRenderer.clampInt(price_B, 10, maxPriceFor(selectedBeer));
 							break;
 						case 2:
 							price_C++;
-							price_C = TextRenderer.clampInt(price_C, 10, priceFor(selectedBeer));
+							price_C = TextRenderer.clampInt(price_C, 10, maxPriceFor(selectedBeer));
 							break;
 						default:
 							break;
@@ -906,15 +906,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					{
 						case 0:
 							price_A--;
-							price_A = TextRenderer.clampInt(price_A, 10, priceFor(selectedBeer));
+							price_A = TextRenderer.clampInt(price_A, 10, maxPriceFor(selectedBeer));
 							break;
 						case 1:
 							price_B--;
-							price_B = TextRenderer.clampInt(price_B, 10, priceFor(selectedBeer));
+							price_B = TextRenderer.clampInt(price_B, 10, maxPriceFor(selectedBeer));
 							break;
 						case 2:
 							price_C--;
-							price_C = TextRenderer.clampInt(price_C, 10, priceFor(selectedBeer));
+							price_C = TextRenderer.clampInt(price_C, 10, maxPriceFor(selectedBeer));
 							break;
 						default:
 							break;
@@ -960,26 +960,26 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 				if (prevKeycodeTranslated == Canvas.KEY_NUM5)
 				{
-					if (stand_idx == 1 && gameStarted && leftEnabled)
+					if (stand_idx == 1 && orderStarted && leftEnabled)
 					{
 						beerA++;
 						if (beerA >= beerLimit)
 							beerA = 0;
 					}
-					if (stand_idx == 2 && gameStarted && centerEnabled)
+					if (stand_idx == 2 && orderStarted && centerEnabled)
 					{
 						beerB++;
 						if (beerB >= beerLimit)
 							beerB = 0;
 					}
-					if (stand_idx == 3 && gameStarted && rightEnabled)
+					if (stand_idx == 3 && orderStarted && rightEnabled)
 					{
 						beerC++;
 						if (beerC >= beerLimit)
 							beerC = 0;
 					}
 				}
-				if (prevKeycodeTranslated == Canvas.KEY_NUM5 && stand_idx == 0 && gameStarted)
+				if (prevKeycodeTranslated == Canvas.KEY_NUM5 && stand_idx == 0 && orderStarted)
 					finishSale();
 			}
 			prevKeycodeTranslated = 1000;
@@ -1077,8 +1077,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// Map the elapsed game time into the 0-99 range of the history arrays
 			int lastCheckpoint = TextRenderer.clampInt( (int) (gameTime - day_start) * 100 / gameDurationMs, 0, 99 );
 
-			POP[ lastCheckpoint ] = popularity;
-			LVE[ lastCheckpoint ] = money;
+			popHistory[ lastCheckpoint ] = popularity;
+			moneyHistory[ lastCheckpoint ] = money;
 
 			if ( gameTime - day_start > gameDurationMs )
 				setScreen( MODE_NAME_INPUT, true );
@@ -1220,7 +1220,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			BeerStoreGame.loadGame();
 
-			if (selected_file == 0)
+			if (savedGame == 0)
 				menu = new String[] { strNewGame, strHelp, strRecords, strContest, strExit };
 			else
 				menu = new String[] { strContinue, strNewGame, strHelp, strRecords, strContest, strExit };
@@ -1351,7 +1351,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	// ---------------------------------------------------------------------------------------------------------------
 	// Returns a value that swings between -d and d and back during time_move milliseconds
 	// ---------------------------------------------------------------------------------------------------------------
-	final int circle_rgb(int d, int time_move)
+	final int swing(int d, int time_move)
 	{
 		int U = (int) elapsedMs % time_move * ( d * 2 ) / time_move;
 
@@ -1382,7 +1382,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		drawOutputBgBorder( g, layoutMenuY, 3 * interlinear );
 
 		// arrows left and right of the selected item
-		int xu = circle_rgb( 2, 800 );
+		int xu = swing( 2, 800 );
 		Rect leftArrow = fontParts[110];
 		Rect rightArrow = fontParts[111];
 
@@ -1570,7 +1570,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			{
 				drawOutputBgBorder( g, start_pos + textBoxHeight - interlinear * 5 / 2, interlinear * 5 / 2 );
 
-				int xu = circle_rgb( 2, 800 );
+				int xu = swing( 2, 800 );
 
 				Rect leftArrow = fontParts[110];
 				Rect rightArrow = fontParts[111];
@@ -1629,7 +1629,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			String s_draw = shop_text[ zbi * shop_stride + sh_ico ];
 			String dx = shop_text[ zbi * shop_stride + sh_x ];
 			String dy = shop_text[ zbi * shop_stride + sh_y ];
-			String buyin = shop_text[ zbi * shop_stride + sh_bul ];
+			String buyin = shop_text[ zbi * shop_stride + sh_bought ];
 			if( buyin.equals("1") )
 			{
 				int x_s = Integer.parseInt(dx);
@@ -1675,7 +1675,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				walk_start = gameTime;
 			}
 		}
-		if (gameStarted && gameTime - turn_start > turn_timeout)
+		if (orderStarted && gameTime - turn_start > turn_timeout)
 			abandonSale();
 	}
 
@@ -1860,7 +1860,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					walk_state = 0;
 					walk_start = gameTime;
 
-					gameMode_startDay();
+					gameMode_startOrder();
 				}
 			}
 		}
@@ -2063,9 +2063,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	/**
 	 * Starts a new order with random amounts of each beer
 	 */
-	final void gameMode_startDay()
+	final void gameMode_startOrder()
 	{
-		gameStarted = true;
+		orderStarted = true;
 
 		beerA = 0;
 		beerB = 0;
@@ -2090,9 +2090,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		turn_timeout = 15000L;
 	}
 
-	final void gameMode_endDay()
+	final void gameMode_endOrder()
 	{
-		gameStarted = false;
+		orderStarted = false;
 	}
 
 	private void drawPaddedNumber( Graphics g, int value, int x, int y, int digitsNeeded, int font )
@@ -2127,24 +2127,24 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		TextRenderer.drawFrame(g, fontAtlas, 120, 0, 0);
 
 		if (!pauseTimeByMenu)
-			this.cl_time++;
-		this.cl_time += (int) (gameTime - moneyShownAt) / 20;
+			this.moneyShown++;
+		this.moneyShown += (int) (gameTime - moneyShownAt) / 20;
 		moneyShownAt = gameTime;
 
-		if (this.cl_time > this.money)
-			this.cl_time = this.money;
-		if (this.cl_time < 0)
-			this.cl_time = 0;
+		if (this.moneyShown > this.money)
+			this.moneyShown = this.money;
+		if (this.moneyShown < 0)
+			this.moneyShown = 0;
 
 		if (!pauseTimeByMenu)
-			this.pop_max++;
-		this.pop_max += (int) (gameTime - popShownAt) / 20;
+			this.popShown++;
+		this.popShown += (int) (gameTime - popShownAt) / 20;
 		popShownAt = gameTime;
 
-		if( this.pop_max > this.popularity )
-			this.pop_max = this.popularity;
-		if( this.pop_max < 0 )
-			this.pop_max = 0;
+		if( this.popShown > this.popularity )
+			this.popShown = this.popularity;
+		if( this.popShown < 0 )
+			this.popShown = 0;
 
 		int zu_ofs_in = top.height;
 		Rect moneyIcon = fontParts[124];
@@ -2154,11 +2154,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 		TextRenderer.drawFrame( g, fontAtlas, 124, 2, zu_ofs_in - moneyIcon.height );
 		int x = 2 + (moneyIcon.width + 2);
-		drawPaddedNumber( g, cl_time, x, zu_ofs_in - digit.height, 4, 2 );
+		drawPaddedNumber( g, moneyShown, x, zu_ofs_in - digit.height, 4, 2 );
 		x += tmp_money_wi;
 		TextRenderer.drawFrame( g, fontAtlas, 125, x, zu_ofs_in - popIcon.height - 2 );
 		x += popIcon.width + 2;
-		drawPaddedNumber( g, pop_max, x, zu_ofs_in - digit.height, 4, 2 );
+		drawPaddedNumber( g, popShown, x, zu_ofs_in - digit.height, 4, 2 );
 
 		// game time bar
 		Rect clock = fontParts[127];
@@ -2177,7 +2177,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		g.drawImage(fontAtlas.image, barX - timeUsed.x + timeLeft.width, barY - timeUsed.y, 20);
 		TextRenderer.drawFrame( g, fontAtlas, 127, barX - clock.width - 1, zu_ofs_in - clock.height - 2 );
 
-		if( this.gameStarted )
+		if( this.orderStarted )
 		{
 			// current order
 			TextRenderer.drawFrame( g, fontAtlas, 102, 0, top.height );
@@ -2368,7 +2368,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			beerA_need = 0;
 			beerB_need = 0;
 			beerC_need = 0;
-			gameMode_endDay();
+			gameMode_endOrder();
 		}
 	}
 
@@ -2407,7 +2407,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		beerB_need = 0;
 		beerC_need = 0;
 
-		gameMode_endDay();
+		gameMode_endOrder();
 	}
 
 	/**
@@ -2437,18 +2437,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			if (!isUpgradeBought(Integer.parseInt(items[i * 4 + 3])))
 				count++;
 		}
-		txt_stud = new String[count * 4];
+		shopItems = new String[count * 4];
 		shopPanelHeight = 0;
-		random_zakaz_num = count;
+		shopItemCount = count;
 		int n = 0;
 		for (int i = 0; i != items.length / 4; i++)
 		{
 			if (!isUpgradeBought(Integer.parseInt(items[i * 4 + 3])))
 			{
-				txt_stud[n * 4 + 0] = items[i * 4 + 0];
-				txt_stud[n * 4 + 1] = items[i * 4 + 1];
-				txt_stud[n * 4 + 2] = items[i * 4 + 2];
-				txt_stud[n * 4 + 3] = items[i * 4 + 3];
+				shopItems[n * 4 + 0] = items[i * 4 + 0];
+				shopItems[n * 4 + 1] = items[i * 4 + 1];
+				shopItems[n * 4 + 2] = items[i * 4 + 2];
+				shopItems[n * 4 + 3] = items[i * 4 + 3];
 				Rect icon = ingameParts[Integer.parseInt(items[i * 4 + 2])];
 				if (shopPanelHeight < icon.height)
 					shopPanelHeight = icon.height;
@@ -2475,14 +2475,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	final void paintShopItems(Graphics g, boolean b)
 	{
 		int top = (H - shopPanelHeight) / 2;
-		int frame = Integer.parseInt(txt_stud[shopItemIdx * 4 + 2]);
+		int frame = Integer.parseInt(shopItems[shopItemIdx * 4 + 2]);
 		Rect ica = ingameParts[frame];
 		if (b)
 		{
 			drawOutputBg(g, top, shopPanelHeight);
 			int y = top + shopSpacing;
-			String price = txt_stud[shopItemIdx * 4 + 0] + "$";
-			drawCenteredText(g, txt_stud[shopItemIdx * 4 + 1], y, 0);
+			String price = shopItems[shopItemIdx * 4 + 0] + "$";
+			drawCenteredText(g, shopItems[shopItemIdx * 4 + 1], y, 0);
 			y += shopSpacing + interlinear;
 			drawCenteredText(g, price, y, 0);
 			y += shopSpacing + interlinear;
@@ -2501,7 +2501,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 
 		// arrows beside the item icon
-		int xu = circle_rgb(2, 800);
+		int xu = swing(2, 800);
 		Rect leftArrow = fontParts[110];
 		Rect rightArrow = fontParts[111];
 		int arrowY = shopIconY + ica.height / 2;
@@ -2566,7 +2566,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 
 		// arrows beside the beer icon
-		int xu = circle_rgb(2, 800);
+		int xu = swing(2, 800);
 		Rect leftArrow = fontParts[110];
 		Rect rightArrow = fontParts[111];
 		int arrowY = priceIconY + ica.height / 2;
@@ -2582,7 +2582,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	// Highest price that can be set for a beer
-	final int priceFor(int beer)
+	final int maxPriceFor(int beer)
 	{
 		if (beer == 0)
 			return 30;
@@ -2639,9 +2639,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	final void paintStatistics(Graphics g, boolean b)
 	{
 		String print_file = "";
-		if( opc == 0 )
+		if( graphIdx == 0 )
 			print_file = strMoney;
-		if( opc == 1 )
+		if( graphIdx == 1 )
 			print_file = strPopularity;
 
 		if (b)
@@ -2683,10 +2683,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			g.setColor(3, 165, 248);
 			int[] values = null;
-			if (opc == 0)
-				values = LVE;
-			if (opc == 1)
-				values = POP;
+			if (graphIdx == 0)
+				values = moneyHistory;
+			if (graphIdx == 1)
+				values = popHistory;
 
 			// plot up to the last recorded value
 			int last = values.length - 2;
@@ -2713,7 +2713,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 
 		// arrows beside the title
-		int xu = circle_rgb( 2, 800 );
+		int xu = swing( 2, 800 );
 		Rect leftArrow = fontParts[110];
 		Rect rightArrow = fontParts[111];
 		int titleY = 17 + statsSpacing * 2;
@@ -2746,7 +2746,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		boolean all = true;
 		for (int i = 0; i != shop_text.length / shop_stride; i++)
 		{
-			if (!shop_text[i * shop_stride + sh_bul].equals("1"))
+			if (!shop_text[i * shop_stride + sh_bought].equals("1"))
 				all = false;
 		}
 		return all;
@@ -2754,7 +2754,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	final boolean isUpgradeBought(int index)
 	{
-		if (shop_text[index * shop_stride + sh_bul].equals("1"))
+		if (shop_text[index * shop_stride + sh_bought].equals("1"))
 			return true;
 		return false;
 	}
@@ -2862,7 +2862,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	// Inserts the player into the records table if his popularity beats an entry
 	private void gm_records_addPlayer(String name)
 	{
-		selected_file = 0;
+		savedGame = 0;
 		BeerStoreGame.saveGame();
 		for (int i = 0; i != records.size() / 2; i++)
 		{

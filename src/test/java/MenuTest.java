@@ -100,7 +100,7 @@ public class MenuTest {
 		Game.set("price_A", 25);
 		Game.set("price_C", 11);
 		((String[]) Game.get("shop_text"))[8] = "1";
-		((int[]) Game.get("POP"))[5] = 42;
+		((int[]) Game.get("popHistory"))[5] = 42;
 		Game.set("day_start", (Long) Game.get("gameTime") - 60000);
 		Game.press(Game.KEY_POUND);
 		Game.press('8');
@@ -114,7 +114,7 @@ public class MenuTest {
 		Game.set("price_A", 18);
 		Game.set("price_C", 22);
 		((String[]) Game.get("shop_text"))[8] = "0";
-		((int[]) Game.get("POP"))[5] = 0;
+		((int[]) Game.get("popHistory"))[5] = 0;
 		Game.choose(Game.text(11));
 		assertEquals(0, Game.i("screen"));
 		assertEquals(1234, Game.i("money"));
@@ -122,7 +122,7 @@ public class MenuTest {
 		assertEquals(25, Game.i("price_A"));
 		assertEquals(11, Game.i("price_C"));
 		assertEquals("1", ((String[]) Game.get("shop_text"))[8]);
-		assertEquals(42, ((int[]) Game.get("POP"))[5]);
+		assertEquals(42, ((int[]) Game.get("popHistory"))[5]);
 		long played = (Long) Game.get("gameTime") - (Long) Game.get("day_start");
 		assertTrue(played + " ms played", played >= 60000 && played < 65000);
 	}

@@ -23,7 +23,7 @@ public class ShopTest {
 		assertEquals("the loading screen", 2, Game.i("screen"));
 		Game.waitScreen(0);
 		// an order that an earlier test left running would go on into the new game
-		Game.call("gameMode_endDay");
+		Game.call("gameMode_endOrder");
 		Game.set("price_A", 18);
 		Game.set("price_B", 16);
 		Game.set("price_C", 22);
@@ -52,7 +52,7 @@ public class ShopTest {
 			customers[STATE] = 4;
 			customers[STAGE] = 5;
 			customers[TYPE] = 1;
-			Game.set("gameStarted", true);
+			Game.set("orderStarted", true);
 			return customers;
 		}
 	}
@@ -106,7 +106,7 @@ public class ShopTest {
 		walkTo(0);
 		Game.waitFor(() -> (Boolean) Game.call("hasCustomerAtCounter"));
 		Game.press('5');
-		Game.waitFor(() -> (Boolean) Game.get("gameStarted"));
+		Game.waitFor(() -> (Boolean) Game.get("orderStarted"));
 		int[] need = { Game.i("beerA_need"), Game.i("beerB_need"), Game.i("beerC_need") };
 		for (int fridge = 1; fridge <= 3; fridge++) {
 			walkTo(fridge);
@@ -117,7 +117,7 @@ public class ShopTest {
 		Game.press('5');
 		assertEquals(1000 + need[0] * 18 + need[1] * 16 + need[2] * 22, Game.i("money"));
 		assertEquals(100, Game.i("popularity"));
-		assertFalse((Boolean) Game.get("gameStarted"));
+		assertFalse((Boolean) Game.get("orderStarted"));
 		int[] customers = (int[]) Game.get("customers");
 		boolean leaving = false;
 		for (int c = 0; c < customers.length; c += 10)
@@ -177,7 +177,7 @@ public class ShopTest {
 		Game.frame();
 		Game.frame();
 		assertEquals(95, Game.i("popularity"));
-		assertFalse((Boolean) Game.get("gameStarted"));
+		assertFalse((Boolean) Game.get("orderStarted"));
 		assertEquals(1, customers[STATE]);
 		assertEquals(0, customers[MOOD]);
 	}
@@ -233,17 +233,17 @@ public class ShopTest {
 		Game.set("popularity", 700);
 		Game.set("day_start", (Long) Game.get("gameTime") - Game.i("gameDurationMs") * 30 / 100 - 100);
 		Game.frame();
-		assertEquals(700, ((int[]) Game.get("POP"))[30]);
-		assertEquals(300, ((int[]) Game.get("LVE"))[30]);
+		assertEquals(700, ((int[]) Game.get("popHistory"))[30]);
+		assertEquals(300, ((int[]) Game.get("moneyHistory"))[30]);
 		Game.set("sh_state", 1);
-		Game.set("opc", 0);
+		Game.set("graphIdx", 0);
 		Game.press(Game.KEY_STAR);
 		Game.press('5');
 		assertEquals(7, Game.i("screen"));
-		assertEquals(0, Game.i("opc"));
+		assertEquals(0, Game.i("graphIdx"));
 		Game.press('6');
 		Game.press('6');
-		assertEquals(1, Game.i("opc"));
+		assertEquals(1, Game.i("graphIdx"));
 		Game.press('5');
 		assertEquals(6, Game.i("screen"));
 	}
@@ -254,7 +254,7 @@ public class ShopTest {
 		Game.press(Game.KEY_STAR);
 		Game.press('5');
 		assertEquals(4, Game.i("screen"));
-		assertEquals(6, Game.i("random_zakaz_num"));
+		assertEquals(6, Game.i("shopItemCount"));
 		Game.set("money", 400);
 		Game.press('5');
 		assertEquals(4, Game.i("screen"));
@@ -267,8 +267,8 @@ public class ShopTest {
 		assertEquals("1", ((String[]) Game.get("shop_text"))[3]);
 		Game.press(Game.KEY_STAR);
 		Game.press('5');
-		assertEquals(5, Game.i("random_zakaz_num"));
-		assertEquals("500", ((String[]) Game.get("txt_stud"))[0]);
+		assertEquals(5, Game.i("shopItemCount"));
+		assertEquals("500", ((String[]) Game.get("shopItems"))[0]);
 		Game.press('8');
 		Game.press('5');
 		assertEquals(6, Game.i("screen"));
