@@ -702,15 +702,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			if (keysdir_need)
 			{
 				keyY = TextRenderer.clampInt(keyY, 0, this.keys.size() - 1);
-				Vector linebl = (Vector) this.keys.elementAt(keyY);
-				keyX = TextRenderer.clampInt(keyX, 0, linebl.size() - 1);
+				Vector row = (Vector) this.keys.elementAt(keyY);
+				keyX = TextRenderer.clampInt(keyX, 0, row.size() - 1);
 			}
 			if (prevKeycodeTranslated == KEY_SOFT_LEFT || prevKeycodeTranslated == Canvas.KEY_NUM5)
 			{
 				keysdir_need = true;
 
-				Vector linebl = (Vector) this.keys.elementAt(keyY);
-				String c = (String) linebl.elementAt(keyX);
+				Vector row = (Vector) this.keys.elementAt(keyY);
+				String c = (String) row.elementAt(keyX);
 
 				if (c.equals(" < "))
 				{
@@ -761,14 +761,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			{
 				if (itemCntrY == 0)
 				{
-					int oper = Integer.parseInt(shopItems[shopItemIdx * 4 + 3]);
-					int cena_itema = Integer.parseInt(shopItems[shopItemIdx * 4 + 0]);
-					if (money > cena_itema)
+					int upgrade = Integer.parseInt(shopItems[shopItemIdx * 4 + 3]);
+					int price = Integer.parseInt(shopItems[shopItemIdx * 4 + 0]);
+					if (money > price)
 					{
-						money -= cena_itema;
-						shop_text[oper * shop_stride + sh_bought] = "1";
-						int pops = Integer.parseInt(shop_text[ oper * shop_stride + sh_bonus ]);
-						popularity += pops;
+						money -= price;
+						shop_text[upgrade * shop_stride + sh_bought] = "1";
+						int bonus = Integer.parseInt(shop_text[ upgrade * shop_stride + sh_bonus ]);
+						popularity += bonus;
 						setScreen( SCREEN_GAME, true );
 					}
 				}
@@ -1433,12 +1433,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Splits the text (triples of text, alignment, line offset) into pages that fit max_y_size_to_prepare
+	 * Splits the text (triples of text, alignment, line offset) into pages that fit maxHeight
 	 */
-	final void gameMode_layoutInit(String[] instructions, int max_y_size_to_prepare)
+	final void gameMode_layoutInit(String[] instructions, int maxHeight)
 	{
 		textPage = 0;
-		int max_zoho = interlinear;
+		int textHeight = interlinear;
 
 		for (int i = 0; i != instructions.length / 3; i++)
 		{
@@ -1449,30 +1449,30 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			for (int i1 = 0; i1 != wrapped.length; i1++)
 			{
 				if (ofs == 0)
-					max_zoho += interlinear;
+					textHeight += interlinear;
 				else
-					max_zoho += ofs;
+					textHeight += ofs;
 			}
 		}
 
-		if( max_zoho > max_y_size_to_prepare )
+		if( textHeight > maxHeight )
 		{
 			// leave room for the page counter and arrows
 			textScrolls = true;
-			pageHeight = max_y_size_to_prepare - interlinear * 5 / 2 - interlinear;
-			textBoxHeight = max_y_size_to_prepare;
+			pageHeight = maxHeight - interlinear * 5 / 2 - interlinear;
+			textBoxHeight = maxHeight;
 		}
 		else
 		{
 			textScrolls = false;
-			int h = max_zoho + interlinear;
+			int h = textHeight + interlinear;
 			textBoxHeight = h;
 			pageHeight = h;
 		}
 
 		this.lines = new Vector();
 		Vector cline = new Vector();
-		int H_for_screen_first = interlinear;
+		int pageY = interlinear;
 
 		for (int i = 0; i != instructions.length / 3; i++)
 		{
@@ -1486,15 +1486,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			String[] wrapped = TextRenderer.splitText(s, (byte) 0, W - interlinear);
 			for (int i1 = 0; i1 != wrapped.length; i1++)
 			{
-				H_for_screen_first += ofs;
-				if (H_for_screen_first >= pageHeight)
+				pageY += ofs;
+				if (pageY >= pageHeight)
 				{
 					this.lines.addElement(cline);
 					cline = new Vector();
 					cline.addElement(wrapped[i1]);
 					cline.addElement(ss);
 					cline.addElement(sStringLineOfs);
-					H_for_screen_first = interlinear;
+					pageY = interlinear;
 				}
 				else
 				{
@@ -1523,7 +1523,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				drawOutputBg( g, start_pos, textBoxHeight );
 				Vector line = (Vector)this.lines.elementAt( page );
 
-				int ei = start_pos + interlinear;
+				int lineY = start_pos + interlinear;
 
 				for (int i = 0; i != line.size() / 3; i++)
 				{
@@ -1549,15 +1549,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						xx = (W - tw) / 2;
 					}
 
-					TextRenderer.drawText( g, xx, ei, s, font_format );
-					ei += ofs;
+					TextRenderer.drawText( g, xx, lineY, s, font_format );
+					lineY += ofs;
 				}
 
 				if ( this.textScrolls )
 				{
-					String dop_str = "<" + (page + 1) + "/" + this.lines.size() + ">";
-					int tw = TextRenderer.measureText(dop_str, 0);
-					TextRenderer.drawText(g, (W - tw) / 2, h_plus - textStartY, dop_str, 0);
+					String pageText = "<" + (page + 1) + "/" + this.lines.size() + ">";
+					int tw = TextRenderer.measureText(pageText, 0);
+					TextRenderer.drawText(g, (W - tw) / 2, h_plus - textStartY, pageText, 0);
 				}
 			}
 
@@ -1624,17 +1624,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		TextRenderer.drawFrame( g, ingameAtlas, 42, deskX, rowY + deskOffsetY );
 
 		// bought upgrades
-		for( int zbi = 0; zbi != shop_text.length / shop_stride; zbi++ )
+		for( int i = 0; i != shop_text.length / shop_stride; i++ )
 		{
-			String s_draw = shop_text[ zbi * shop_stride + sh_ico ];
-			String dx = shop_text[ zbi * shop_stride + sh_x ];
-			String dy = shop_text[ zbi * shop_stride + sh_y ];
-			String buyin = shop_text[ zbi * shop_stride + sh_bought ];
-			if( buyin.equals("1") )
+			String icon = shop_text[ i * shop_stride + sh_ico ];
+			String dx = shop_text[ i * shop_stride + sh_x ];
+			String dy = shop_text[ i * shop_stride + sh_y ];
+			String bought = shop_text[ i * shop_stride + sh_bought ];
+			if( bought.equals("1") )
 			{
 				int x_s = Integer.parseInt(dx);
 				int y_s = Integer.parseInt(dy);
-				int frame = Integer.parseInt(s_draw);
+				int frame = Integer.parseInt(icon);
 				Rect fo = ingameParts[ frame ];
 				TextRenderer.drawFrame( g, ingameAtlas, frame, x_s - fo.width / 2, y_s - fo.height / 2 );
 			}
@@ -2071,17 +2071,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		beerB = 0;
 		beerC = 0;
 
-		int uy = 2;
+		int maxAmount = 2;
 
 		if( popularity > 1000 )
-			uy = 2;
+			maxAmount = 2;
 		if( popularity > 3000 )
-			uy = 3;
+			maxAmount = 3;
 		if( popularity > 4000 )
-			uy = 4;
-		beerA_need = randomRange(0, uy);
-		beerB_need = randomRange(0, uy);
-		beerC_need = randomRange(0, uy);
+			maxAmount = 4;
+		beerA_need = randomRange(0, maxAmount);
+		beerB_need = randomRange(0, maxAmount);
+		beerC_need = randomRange(0, maxAmount);
 
 		// an order is never empty
 		if( beerA_need == 0 && beerB_need == 0 && beerC_need == 0 )
@@ -2146,23 +2146,23 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		if( this.popShown < 0 )
 			this.popShown = 0;
 
-		int zu_ofs_in = top.height;
+		int hudBottom = top.height;
 		Rect moneyIcon = fontParts[124];
 		Rect popIcon = fontParts[125];
 		Rect digit = fontParts[67];
-		int tmp_money_wi = digit.width * 5;
+		int moneyWidth = digit.width * 5;
 
-		TextRenderer.drawFrame( g, fontAtlas, 124, 2, zu_ofs_in - moneyIcon.height );
+		TextRenderer.drawFrame( g, fontAtlas, 124, 2, hudBottom - moneyIcon.height );
 		int x = 2 + (moneyIcon.width + 2);
-		drawPaddedNumber( g, moneyShown, x, zu_ofs_in - digit.height, 4, 2 );
-		x += tmp_money_wi;
-		TextRenderer.drawFrame( g, fontAtlas, 125, x, zu_ofs_in - popIcon.height - 2 );
+		drawPaddedNumber( g, moneyShown, x, hudBottom - digit.height, 4, 2 );
+		x += moneyWidth;
+		TextRenderer.drawFrame( g, fontAtlas, 125, x, hudBottom - popIcon.height - 2 );
 		x += popIcon.width + 2;
-		drawPaddedNumber( g, popShown, x, zu_ofs_in - digit.height, 4, 2 );
+		drawPaddedNumber( g, popShown, x, hudBottom - digit.height, 4, 2 );
 
 		// game time bar
 		Rect clock = fontParts[127];
-		int clockY = zu_ofs_in - clock.height - 2;
+		int clockY = hudBottom - clock.height - 2;
 		Rect timeLeft = new Rect(fontParts[183]);
 		Rect timeUsed = new Rect(fontParts[184]);
 		int barX = W - timeLeft.width - 2;
@@ -2175,7 +2175,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		g.drawImage(fontAtlas.image, barX - timeLeft.x, barY - timeLeft.y, 20);
 		g.setClip(barX + timeLeft.width, barY, timeUsed.width, timeUsed.height);
 		g.drawImage(fontAtlas.image, barX - timeUsed.x + timeLeft.width, barY - timeUsed.y, 20);
-		TextRenderer.drawFrame( g, fontAtlas, 127, barX - clock.width - 1, zu_ofs_in - clock.height - 2 );
+		TextRenderer.drawFrame( g, fontAtlas, 127, barX - clock.width - 1, hudBottom - clock.height - 2 );
 
 		if( this.orderStarted )
 		{
@@ -2271,40 +2271,40 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			if (beerOrderAnimationCoords[i * beerOrderAnimationSize + beerOrderAnimationType] != 0 )
 			{
-				int tp = beerOrderAnimationCoords[ i * beerOrderAnimationSize + beerOrderAnimationType ];
+				int type = beerOrderAnimationCoords[ i * beerOrderAnimationSize + beerOrderAnimationType ];
 				int ofs = beerOrderAnimationCoords[ i * beerOrderAnimationSize + beerOrderAnimationSpriteOfs ];
 				int start = beerOrderAnimationCoords[ i * beerOrderAnimationSize + beerOrderAnimationTime ];
 				int x = beerOrderAnimationCoords[ i * beerOrderAnimationSize + beerOrderAnimationPosX ];
 				int y = beerOrderAnimationCoords[ i * beerOrderAnimationSize + beerOrderAnimationPosY ];
 
 				int typeBitmap = 204;
-				if( tp == 3 )
+				if( type == 3 )
 					typeBitmap = 31;
-				if( tp == 2 )
+				if( type == 2 )
 					typeBitmap = 30;
 				Rect ir = ingameParts[ typeBitmap ];
-				Rect draw_coin_ones = null;
-				int txx = -1;
+				Rect coin = null;
+				int coinFrame = -1;
 				if( ofs == 0 )
-					txx = 32;
+					coinFrame = 32;
 				if( ofs == 2 )
-					txx = 34;
+					coinFrame = 34;
 				if( ofs == 3 )
-					txx = 33;
-				if( txx != -1 )
+					coinFrame = 33;
+				if( coinFrame != -1 )
 				{
-					draw_coin_ones = ingameParts[ txx ];
+					coin = ingameParts[ coinFrame ];
 				}
-				int vremja = (int) gameTime - start;
-				if( vremja < effectTimeMs )
+				int age = (int) gameTime - start;
+				if( age < effectTimeMs )
 				{
-					int angle = 60 * vremja / effectTimeMs;
+					int angle = 60 * age / effectTimeMs;
 					int ex = x + sinTable[ Math.abs( angle ) * 2 + 1 ] * effectAmplitude / 4096;
 					int ey = y - sinTable[ Math.abs( angle ) * 2 + 1 ] * effectAmplitude * 2 / 4096;
 					TextRenderer.drawFrame( g, ingameAtlas, typeBitmap, ex, ey - ir.height );
-					if( txx != -1 )
+					if( coinFrame != -1 )
 					{
-						TextRenderer.drawFrame( g, ingameAtlas, txx, ex + ir.width + 2, ey - ir.height + (ir.height - draw_coin_ones.height) / 2 );
+						TextRenderer.drawFrame( g, ingameAtlas, coinFrame, ex + ir.width + 2, ey - ir.height + (ir.height - coin.height) / 2 );
 					}
 				}
 				else
@@ -2518,8 +2518,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	final void paintPriceSettings(Graphics g, boolean b)
 	{
-		int tmp = Integer.parseInt(cost[selectedBeer * 4 + 2]);
-		Rect ica = fontParts[tmp];
+		int frame = Integer.parseInt(cost[selectedBeer * 4 + 2]);
+		Rect ica = fontParts[frame];
 		priceDialogHeight = fontParts[117].height + 5 * interlinear + 7 * priceSpacing;
 		priceIconHeight = fontParts[117].height;
 		int top = (H - priceDialogHeight) / 2;
@@ -2544,7 +2544,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			y += priceSpacing + interlinear;
 
 			int iconY = y + ( priceIconHeight - ica.height ) / 2;
-			TextRenderer.drawFrame( g, fontAtlas, tmp, ( W - ica.width ) / 2, iconY );
+			TextRenderer.drawFrame( g, fontAtlas, frame, ( W - ica.width ) / 2, iconY );
 			priceIconY = iconY;
 			y += priceIconHeight + priceSpacing;
 
@@ -2638,11 +2638,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	// Graph of money or popularity over the game time
 	final void paintStatistics(Graphics g, boolean b)
 	{
-		String print_file = "";
+		String title = "";
 		if( graphIdx == 0 )
-			print_file = strMoney;
+			title = strMoney;
 		if( graphIdx == 1 )
-			print_file = strPopularity;
+			title = strPopularity;
 
 		if (b)
 		{
@@ -2650,7 +2650,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			paintMainShop(g, true);
 			drawOutputBg(g, 17, 170);
 			int titleY = 17 + statsSpacing * 2;
-			drawCenteredText(g, print_file, titleY - textStartY, 1);
+			drawCenteredText(g, title, titleY - textStartY, 1);
 			int graphTop = titleY + (statsSpacing + interlinear);
 			int gx = graphX;
 			int graphW = W - graphX * 2;
@@ -2717,9 +2717,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		Rect leftArrow = fontParts[110];
 		Rect rightArrow = fontParts[111];
 		int titleY = 17 + statsSpacing * 2;
-		int TextWidth = TextRenderer.measureText(print_file, 1);
-		int roundButtonLeft = ( W - TextWidth ) / 2 - arrowGap;
-		int roundButtonRight = ( W + TextWidth ) / 2 + arrowGap;
+		int titleWidth = TextRenderer.measureText(title, 1);
+		int roundButtonLeft = ( W - titleWidth ) / 2 - arrowGap;
+		int roundButtonRight = ( W + titleWidth ) / 2 + arrowGap;
 		g.setClip(0, 0, W, H);
 		g.setColor( 0, 107, 29 );
 		g.fillRect( roundButtonLeft - leftArrow.width, titleY - leftArrow.height / 2, leftArrow.width * 2, leftArrow.height );
@@ -2809,11 +2809,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			for (int j = 0; j != keys.size(); j++)
 			{
-				Vector linebl = (Vector) this.keys.elementAt(j);
+				Vector row = (Vector) this.keys.elementAt(j);
 				int x = keyboardMarginX;
-				for (int i = 0; i != linebl.size(); i++)
+				for (int i = 0; i != row.size(); i++)
 				{
-					String s = (String) linebl.elementAt(i);
+					String s = (String) row.elementAt(i);
 					TextRenderer.drawText(g, x, y, s, 0);
 					if (keyX == i && keyY == j)
 					{
@@ -2846,10 +2846,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			int rowY = listTop + (H - recordsMargin - listTop - listH) / 2;
 			for (int i = 0; i != records.size() / 2; i++)
 			{
-				Integer wo = (Integer) records.elementAt(i * 2 + 1);
+				Integer value = (Integer) records.elementAt(i * 2 + 1);
 				String name = (String) records.elementAt(i * 2);
 				TextRenderer.drawText(g, recordsX, rowY, name, 0);
-				String score = getWithLeadingZeroes( wo.intValue(), 4 );
+				String score = getWithLeadingZeroes( value.intValue(), 4 );
 				int sw = TextRenderer.measureText(score, 0);
 				TextRenderer.drawText(g, W - recordsX - sw, rowY, score, 0);
 				rowY += interlinear;
@@ -2917,11 +2917,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	// Contest screen: best score and sending it
 	final void paintContest(Graphics g, boolean b)
 	{
-		String[] dr = TextRenderer.splitText( strSendInfo, (byte) 0, W - 2 * shopSpacing );
-		int h = interlinear * 4 + 7 * shopSpacing + dr.length * interlinear;
+		String[] info = TextRenderer.splitText( strSendInfo, (byte) 0, W - 2 * shopSpacing );
+		int h = interlinear * 4 + 7 * shopSpacing + info.length * interlinear;
 		int top = (H - h) / 2;
 		int y = top;
-		int infoTop = top + h - dr.length * interlinear - shopSpacing;
+		int infoTop = top + h - info.length * interlinear - shopSpacing;
 		if (b)
 		{
 			g.drawImage( menuBackground, 0, 0, 0 );
@@ -2946,9 +2946,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			drawCornerPlate( g, y - 3 );
 			drawCornerPlateRight( g, y - 3 );
 			y += shopSpacing / 2;
-			for (int i = 0; i != dr.length; i++)
+			for (int i = 0; i != info.length; i++)
 			{
-				drawCenteredText(g, dr[i], y, 0);
+				drawCenteredText(g, info[i], y, 0);
 				y += interlinear;
 			}
 		}
