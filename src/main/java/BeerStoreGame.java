@@ -47,7 +47,7 @@ public class BeerStoreGame extends MIDlet {
 
 	/** quit game, save data */
 	protected final synchronized void destroyApp(boolean u) throws MIDletStateChangeException {
-		if (screen.screen == 0) {
+		if (screen.screen == GameScreen.SCREEN_GAME) {
 			screen.savedGame = 1;
 			saveGame();
 		}
@@ -69,9 +69,9 @@ public class BeerStoreGame extends MIDlet {
 		boolean success = false;
 		if (TextRenderer.openRecord("options", 1)) {
 			try {
-				final int to = TextRenderer.readInt();
+				final int count = TextRenderer.readInt();
 				screen.records = new Vector();
-				for (int i = 0; i != to; i++) {
+				for (int i = 0; i != count; i++) {
 					String name = TextRenderer.readText();
 					int value = TextRenderer.readInt();
 					screen.records.addElement(name);

@@ -2172,9 +2172,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		timeUsed.x += timeUsed.width - used;
 		timeUsed.width = used;
 		g.setClip(barX, barY, timeLeft.width, timeLeft.height);
-		g.drawImage(fontAtlas.image, barX - timeLeft.x, barY - timeLeft.y, 20);
+		g.drawImage(fontAtlas.image, barX - timeLeft.x, barY - timeLeft.y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(barX + timeLeft.width, barY, timeUsed.width, timeUsed.height);
-		g.drawImage(fontAtlas.image, barX - timeUsed.x + timeLeft.width, barY - timeUsed.y, 20);
+		g.drawImage(fontAtlas.image, barX - timeUsed.x + timeLeft.width, barY - timeUsed.y, Graphics.TOP | Graphics.LEFT);
 		TextRenderer.drawFrame( g, fontAtlas, 127, barX - clock.width - 1, hudBottom - clock.height - 2 );
 
 		if( this.orderStarted )
@@ -2228,10 +2228,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				draw_alarm = gameTime % 800L > 400L;
 
 			g.setClip(timerX, timerY, tf.width, tf.height);
-			g.drawImage(fontAtlas.image, timerX - tf.x, timerY - tf.y, 20);
+			g.drawImage(fontAtlas.image, timerX - tf.x, timerY - tf.y, Graphics.TOP | Graphics.LEFT);
 			int fullY = timerY + tf.height;
 			g.setClip(timerX, fullY, tx.width, tx.height);
-			g.drawImage(fontAtlas.image, timerX - tx.x, fullY - tx.y, 20);
+			g.drawImage(fontAtlas.image, timerX - tx.x, fullY - tx.y, Graphics.TOP | Graphics.LEFT);
 
 			if( draw_alarm )
 			{
